@@ -1,0 +1,7 @@
+package com.supersonic.mediationsdk.events;
+
+/**
+ * Formats the interstitial events batches.
+ */
+public class InterstitialEventsFormatter extends BaseEventsFormatter {
+}
