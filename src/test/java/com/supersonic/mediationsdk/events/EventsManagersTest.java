@@ -75,9 +75,7 @@ public class EventsManagersTest {
 
     @Test
     public void interstitialTriggerSendsOneBatchWithDepthAndPlacement() throws Exception {
-        InterstitialEventsManager manager = InterstitialEventsManager.getInstance();
-        manager.setEventsUrl(mUrl, mContext);
-        manager.start(mContext);
+        InterstitialEventsManager manager = startedInterstitial();
         manager.log(event(23, "placement", "Home"));
         manager.log(event(1, "provider", "A"));
         manager.log(event(2, "provider", "A"));
@@ -133,10 +131,8 @@ public class EventsManagersTest {
 
     @Test
     public void settingsGovernWhatIsSentAndStored() throws Exception {
-        InterstitialEventsManager manager = InterstitialEventsManager.getInstance();
-        manager.setEventsUrl(mUrl, mContext);
+        InterstitialEventsManager manager = startedInterstitial();
         manager.setEventsUrl("", mContext);
-        manager.start(mContext);
 
         manager.setIsEventsEnabled(false);
         manager.log(event(14, "provider", "A"));
@@ -162,9 +158,7 @@ public class EventsManagersTest {
 
     @Test
     public void failedSendKeepsTheBatchForTheNextTrigger() throws Exception {
-        InterstitialEventsManager manager = InterstitialEventsManager.getInstance();
-        manager.setEventsUrl(mUrl, mContext);
-        manager.start(mContext);
+        InterstitialEventsManager manager = startedInterstitial();
         mStatus = 500;
         manager.log(event(23, "placement", "Home"));
         manager.log(event(14, "provider", "A"));
@@ -193,6 +187,13 @@ public class EventsManagersTest {
         assertEquals(1, interstitial.size());
         assertEquals(200, interstitial.get(0).getTimeStamp());
         assertEquals(1, storage.loadEvents("RV").size());
+    }
+
+    private InterstitialEventsManager startedInterstitial() {
+        InterstitialEventsManager manager = InterstitialEventsManager.getInstance();
+        manager.setEventsUrl(mUrl, mContext);
+        manager.start(mContext);
+        return manager;
     }
 
     private static EventData event(int eventId, String key, String value) throws Exception {
