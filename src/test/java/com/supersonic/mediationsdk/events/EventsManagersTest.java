@@ -205,7 +205,9 @@ public class EventsManagersTest {
     }
 
     private int stored(String type) {
-        return storage().loadEvents(type).size();
+        try (DataBaseEventsStorage storage = storage()) {
+            return storage.loadEvents(type).size();
+        }
     }
 
     private JSONObject onlyBatch() throws Exception {
