@@ -58,9 +58,9 @@ public class InterstitialEventsManager extends BaseEventsManager implements IEve
     }
 
     /**
-     * Not synchronized, so two threads calling this at once can each create an instance.
+     * Synchronized, so two threads calling this at once get the same instance.
      */
-    public static InterstitialEventsManager getInstance (){
+    public static synchronized InterstitialEventsManager getInstance (){
         if (mInstance == null){
             mInstance = new InterstitialEventsManager();
         }

@@ -58,9 +58,9 @@ public class RewardedVideoEventsManager extends BaseEventsManager implements IEv
     }
 
     /**
-     * Not synchronized, so two threads calling this at once can each create an instance.
+     * Synchronized, so two threads calling this at once get the same instance.
      */
-    public static RewardedVideoEventsManager getInstance (){
+    public static synchronized RewardedVideoEventsManager getInstance (){
         if (mInstance == null){
             mInstance = new RewardedVideoEventsManager();
         }
